@@ -116,13 +116,13 @@ object AlarmScheduler {
             Alarm(
                 id = 0,
                 kind = AlarmKind.COUNTDOWN,
-                title = preset.name,
+                label = preset.name,
                 presetId = preset.id,
                 targetMillis = target,
-                minutes = preset.minutes,
-                delta = delta,
+                baseMinutes = preset.minutes,
+                deltaMinutes = delta,
                 preAlertMinutes = SettingsStore.preAlert(preset),
-                createdAt = now,
+                createdMillis = now,
             ),
         )
         schedule(context, stored)
@@ -158,14 +158,14 @@ object AlarmScheduler {
                     kind = AlarmKind.COUNTDOWN,
                     presetId = preset.id,
                     targetMillis = target,
-                    minutes = preset.minutes,
-                    delta = delta,
+                    baseMinutes = preset.minutes,
+                    deltaMinutes = delta,
                     preAlertMinutes = SettingsStore.preAlert(preset),
                     autoArmed = true,
                     dwellSession = parkedSince,
-                    lat = lat,
-                    lon = lon,
-                    createdAt = now,
+                    dwellLat = lat,
+                    dwellLon = lon,
+                    createdMillis = now,
                 ),
             )
             schedule(context, stored)
@@ -216,10 +216,10 @@ object AlarmScheduler {
             Alarm(
                 id = 0,
                 kind = AlarmKind.COUNTDOWN,
-                title = label.ifBlank { "Timer" },
+                label = label.ifBlank { "Timer" },
                 targetMillis = now + minutes.coerceAtLeast(1) * 60_000L,
-                minutes = minutes,
-                createdAt = now,
+                baseMinutes = minutes,
+                createdMillis = now,
             ),
         )
         schedule(context, stored)
@@ -232,11 +232,11 @@ object AlarmScheduler {
             Alarm(
                 id = 0,
                 kind = AlarmKind.CLOCK,
-                title = label,
+                label = label,
                 hour = hour,
                 minute = minute,
                 repeatDays = days,
-                createdAt = System.currentTimeMillis(),
+                createdMillis = System.currentTimeMillis(),
             ),
         )
         schedule(context, stored)
@@ -265,11 +265,11 @@ object AlarmScheduler {
             Alarm(
                 id = 0,
                 kind = AlarmKind.COUNTDOWN,
-                title = "${alarm.title()} (snoozed)",
+                label = "${alarm.title()} (snoozed)",
                 presetId = alarm.presetId,
                 targetMillis = now + offMinutes * 60_000L,
-                minutes = offMinutes,
-                createdAt = now,
+                baseMinutes = offMinutes,
+                createdMillis = now,
             ),
         )
         schedule(context, stored)

@@ -102,13 +102,13 @@ fun AlarmsScreen() {
                             // text never starts or ends with a bare separator.
                             Text(
                                 listOfNotNull(
-                                    alarm.label.ifBlank { null }, repeatSummary(alarm),
+                                    alarm.label.ifBlank { null }, alarm.repeatSummary(),
                                 ).joinToString(" · "),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = muted,
                             )
                             // The "Next" line is shown only when nextTrigger returns a time.
-                            nextTrigger(alarm)?.let {
+                            alarm.nextTrigger()?.let {
                                 Text(
                                     "Next: ${clockTime(it)}",
                                     style = MaterialTheme.typography.labelSmall,
@@ -163,7 +163,7 @@ private fun NewAlarmCard(
         Spacer(Modifier.height(8.dp))
         StepperRow("Hour", "%02d".format(f, hour),
             onMinus = { hour = (hour + 23) % 24 }, onPlus = { hour = (hour + 1) % 24 })
-        StepperRow("Minute", "%02d".format(f, minute), sub = "Steps of five",
+        StepperRow("Minute", "%02d".format(f, minute), hint = "Steps of five",
             onMinus = { minute = (minute + 55) % 60 }, onPlus = { minute = (minute + 5) % 60 })
 
         Spacer(Modifier.height(8.dp))

@@ -7,6 +7,7 @@ public final class BuildConfig {
     public static final String DRIVER_PACKAGE = "com.garlarix.driver";
     public static final int VERSION_CODE = 250;
     public static final String VERSION_NAME = "0.1.25";
-    public static final String DRIVER_URL = "https://driver.haulage.example";
-    public static final String LOGIN_URL = "https://account.haulage.example";
+    // The system properties driver.url and login.url point runs and tests at the stubs/ dashboard.
+    public static final String DRIVER_URL = System.getProperty("driver.url", "https://driver.haulage.example");
+    public static final String LOGIN_URL = System.getProperty("login.url", "https://account.haulage.example");
 }

@@ -1,5 +1,8 @@
 package com.garlarix.alarm
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -34,11 +37,33 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.garlarix.alarm.ui.theme.AlarmTheme
 import com.garlarix.alarm.ui.theme.paper
 import com.garlarix.alarm.ui.theme.ringAccent
 import com.garlarix.alarm.ui.theme.ringInk
 import kotlinx.coroutines.delay
 import kotlin.random.Random
+
+/** Shows [RingScreen] for the alarm in its intent, over the lock screen (see the manifest). */
+class RingActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AlarmStore.init(this)
+        SettingsStore.init(this)
+        val alarm = AlarmStore.get(intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_ID, -1))
+            ?: return finish()
+        setContent {
+            AlarmTheme {
+                RingScreen(
+                    alarm,
+                    onSnooze = { startService(RingService.intent(this, RingService.ACTION_SNOOZE)) },
+                    onDismiss = { startService(RingService.intent(this, RingService.ACTION_DISMISS)) },
+                    onGone = { finish() },
+                )
+            }
+        }
+    }
+}
 
 /**
  * Full-screen ringing surface (Compose).
@@ -165,11 +190,7 @@ private fun HoldToDismiss(onDismiss: () -> Unit) {
 			.pointerInput(Unit) {
 				// holding stays true from touch-down until tryAwaitRelease returns, whether the
 				// press ends by a lift or by cancellation.
-				detectTapGestures(onPress = {
-					holding.value = true
-					tryAwaitRelease()
-					holding.value = false
-				})
+				detectTapGestures(onPress = { holdToDismissPress(holding, it) })
 			},
 		contentAlignment = Alignment.Center,
 	) {

@@ -32,8 +32,8 @@ import org.json.JSONObject
  */
 object DriverApi {
 
-    private const val BASE = "https://driver.company.example"
-    private const val LOGIN = "https://account.company.example"
+    private val BASE = com.garlarix.alarm.BuildConfig.DRIVER_URL
+    private val LOGIN = com.garlarix.alarm.BuildConfig.LOGIN_URL
 
     /** Description of the last failure, phrased so it can be shown to the driver. */
     @Volatile

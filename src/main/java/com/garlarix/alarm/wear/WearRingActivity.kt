@@ -1,5 +1,8 @@
 package com.garlarix.alarm.wear
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +23,14 @@ import androidx.wear.compose.material.Button
 import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Text
 import androidx.compose.foundation.layout.Spacer
+
+/** The watch's ringing screen; it closes once snooze or dismiss is sent. */
+class WearRingActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { WearRingScreen(onFinish = { finish() }) }
+    }
+}
 
 /**
  * The ringing screen on the watch.

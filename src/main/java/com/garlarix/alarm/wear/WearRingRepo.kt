@@ -4,6 +4,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+/** What the watch shows of the phone's ringing alarm. */
+data class RingingAlarm(val title: String, val explain: String)
+
 /** Holds the currently ringing alarm as UI-observable state. */
 object WearRingRepo {
     private val _ringing = MutableStateFlow<RingingAlarm?>(null)

@@ -7,11 +7,11 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val Paper = Color(0xFF262626)
-val Ink = Color(0xFFFFFFFF)
+val paper = Color(0xFF262626)
+val ink = Color(0xFFFFFFFF)
 val Panel = Color(0xFFFFFFFF)
-val PanelInk = Color(0xFF333333)
-val Muted = Color(0xFF6B6B6B)
+val panelInk = Color(0xFF333333)
+val muted = Color(0xFF6B6B6B)
 val Primary = Color(0xFF0E86FF)
 val Good = Color(0xFF16A34A)
 val Danger = Color(0xFFDC2626)
@@ -20,28 +20,28 @@ val WarnText = Color(0xFFB45309)
 val GoodText = Color(0xFF15803D)
 
 /**
- * Used on the dark background, unlike PanelInk.
+ * Used on the dark background, unlike panelInk.
  */
-val RingInk = Color(0xFFFFFFFF)
-val RingAccent = Color(0xFF38BDF8)
+val ringInk = Color(0xFFFFFFFF)
+val ringAccent = Color(0xFF38BDF8)
 
 /**
- * Dark scheme, yet every surface and container role is the white Panel with PanelInk text, so
- * cards and menus stay white on the dark Paper background. surfaceTint is white too, so tonal
+ * Dark scheme, yet every surface and container role is the white Panel with panelInk text, so
+ * cards and menus stay white on the dark paper background. surfaceTint is white too, so tonal
  * elevation cannot tint elevated surfaces.
  */
 private val Scheme = darkColorScheme(
     primary = Primary,
-    onPrimary = Ink,
-    background = Paper,
-    onBackground = Ink,
+    onPrimary = ink,
+    background = paper,
+    onBackground = ink,
     surface = Panel,
-    onSurface = PanelInk,
+    onSurface = panelInk,
     surfaceVariant = Panel,
-    onSurfaceVariant = PanelInk,
+    onSurfaceVariant = panelInk,
     surfaceTint = Panel,
     error = Danger,
-    onError = Ink,
+    onError = ink,
     outline = Color(0xFFBFC4CC),
     surfaceContainer = Panel,
     surfaceContainerHigh = Panel,
