@@ -11,7 +11,7 @@ res=() pkgs=()
 for aar in target/aars/*.aar; do
   d="$out/x/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qqo "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d target/classes; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d target/classes; fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt rejects <id name="x"/> and the API 31 attribute android:lStar.
     find "$d/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g; /android:lStar/d' {} +
@@ -24,4 +24,5 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
   -J target/generated-sources/aapt -F "$out/resources.ap_"
+rm -f target/classes/META-INF/MANIFEST.MF
 cp src/main/AndroidManifest.xml "$out/AndroidManifest.xml"

@@ -10,9 +10,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -23,10 +25,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garlarix.alarm.net.DriverApi
 import com.garlarix.alarm.ui.theme.muted
 import com.garlarix.alarm.ui.theme.panelInk
+import kotlin.concurrent.thread
 
 /**
  * Settings screen that reads SettingsStore and DriverApi directly on each composition instead of
@@ -143,6 +147,42 @@ fun SettingsScreen() {
         Spacer(Modifier.height(20.dp))
         SectionTitle("Account")
         SectionCard {
+            if (!signedIn) {
+                OutlinedTextField(
+                    value = usernameField, onValueChange = { usernameField = it },
+                    label = { Text("Username") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                )
+                OutlinedTextField(
+                    value = passwordField, onValueChange = { passwordField = it },
+                    label = { Text("Password") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                signInError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                Spacer(Modifier.height(12.dp))
+                // The sign-in runs on its own thread; the handler brings its result back to the
+                // main thread.
+                Button(
+                    enabled = !signingIn && usernameField.isNotBlank() && passwordField.isNotEmpty(),
+                    onClick = {
+                        signingIn = true
+                        signInError = null
+                        val username = usernameField.trim()
+                        val password = passwordField
+                        thread {
+                            val ok = DriverApi.signIn(username, password)
+                            val error = DriverApi.lastError
+                            handler.post {
+                                signingIn = false
+                                signedIn = ok
+                                if (ok) passwordField = "" else signInError = error
+                                changed()
+                            }
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(if (signingIn) "Signing in…" else "Sign in") }
+                return@SectionCard
+            }
             // Falls back to "OpenTrucker" when getUsername() returns null.
             StatRow("Signed in", DriverApi.getUsername() ?: "OpenTrucker")
             Spacer(Modifier.height(8.dp))
@@ -155,7 +195,7 @@ fun SettingsScreen() {
             // DriverApi is not observed either. Bumping the revision after signOut() makes the
             // name row above re-read getUsername().
             OutlinedButton(
-                onClick = { DriverApi.signOut(); changed() },
+                onClick = { DriverApi.signOut(); signedIn = false; changed() },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Sign out") }
         }
