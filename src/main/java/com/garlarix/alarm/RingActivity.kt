@@ -135,6 +135,7 @@ fun RingScreen(alarm: Alarm, onSnooze: () -> Unit, onDismiss: () -> Unit, onGone
                 Spacer(Modifier.height(12.dp))
                 OutlinedButton(
                     onClick = onSnooze, modifier = Modifier.fillMaxWidth().height(56.dp),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = ringInk),
                 ) { Text("Snooze") }
                 Spacer(Modifier.height(24.dp))
             }
