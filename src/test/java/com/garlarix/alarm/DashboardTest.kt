@@ -101,7 +101,9 @@ class DashboardTest {
     }
 
     @Test fun whileParkedTheRoundedSpotIsSharedAtMostEveryTenMinutesAndTheRest() {
-        assertTrue(DriverApi.signIn("driver", "secret"))
+        var signedIn = false
+        thread { signedIn = DriverApi.signIn("driver", "secret") }.join()
+        assertTrue(signedIn)
         val service = Robolectric.buildService(ParkingService::class.java).create().startCommand(0, 1)
         val now = System.currentTimeMillis()
         fix(45.12345, -93.20012, now - 31 * 60_000L)
