@@ -42,7 +42,7 @@ object AlarmScheduler {
     }
 
     /** Tapping the system alarm indicator opens the app. */
-    private fun showPending(context: Context): PendingIntent {
+    fun showPending(context: Context): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Every alarm shares request code 0, so there is one show intent for the whole app.

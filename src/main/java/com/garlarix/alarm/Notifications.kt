@@ -2,9 +2,7 @@ package com.garlarix.alarm
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import androidx.core.app.NotificationCompat
 
 /** The heads-up and running-timers notifications, and the channels that every notification uses. */
@@ -36,21 +34,13 @@ object Notifications {
         return nm
     }
 
-    /** Opens the app. */
-    fun openApp(context: Context): PendingIntent = PendingIntent.getActivity(
-        context,
-        0,
-        Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-    )
-
     fun showPreAlert(context: Context, alarm: Alarm) {
         val at = alarm.nextTrigger() ?: return
         val n = NotificationCompat.Builder(context, CHANNEL_PRE_ALERT)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("${alarm.title()} at ${clockTime(at)}")
             .setContentText(Presets.explanationFor(alarm).ifBlank { "In ${alarm.preAlertMinutes} min." })
-            .setContentIntent(openApp(context))
+            .setContentIntent(AlarmScheduler.showPending(context))
             .setAutoCancel(true)
             .build()
         manager(context).notify(PRE_ALERT_BASE + alarm.id, n)
@@ -74,7 +64,7 @@ object Notifications {
             .setContentTitle(if (running.size == 1) "1 timer running" else "${running.size} timers running")
             .setContentText(lines.first())
             .setStyle(NotificationCompat.InboxStyle().also { s -> lines.forEach { s.addLine(it) } })
-            .setContentIntent(openApp(context))
+            .setContentIntent(AlarmScheduler.showPending(context))
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()

@@ -48,7 +48,7 @@ class ParkingService : Service(), LocationListener {
         val n = NotificationCompat.Builder(this, Notifications.CHANNEL_PARKING)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Watching for stops")
-            .setContentIntent(Notifications.openApp(this))
+            .setContentIntent(AlarmScheduler.showPending(this))
             .setOngoing(true)
             .build()
         Notifications.manager(this)
