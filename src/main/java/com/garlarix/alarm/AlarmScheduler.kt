@@ -8,7 +8,8 @@ import android.os.Build
 
 /**
  * Schedules alarms with [AlarmManager.setAlarmClock] when exact alarms are
- * allowed, and with [AlarmManager.setExactAndAllowWhileIdle] otherwise.
+ * allowed, and with the inexact [AlarmManager.setAndAllowWhileIdle] otherwise, since the exact
+ * calls need that same permission.
  */
 object AlarmScheduler {
 
@@ -73,7 +74,7 @@ object AlarmScheduler {
         if (canScheduleExact(context)) {
             am.setAlarmClock(AlarmManager.AlarmClockInfo(at, showPending(context)), fire)
         } else {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, fire)
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, fire)
         }
 
         // With a trigger at 10:00 and a 15 minute pre-alert, this is 09:45. It is skipped when the
@@ -81,7 +82,8 @@ object AlarmScheduler {
         val preAt = at - alarm.preAlertMinutes * 60_000L
         if (alarm.preAlertMinutes > 0 && preAt > System.currentTimeMillis()) {
             val pre = firePending(context, alarm.id, ACTION_PRE_ALERT, PRE_ALERT_OFFSET + alarm.id)
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre)
+            if (canScheduleExact(context)) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre)
+            else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre)
         }
     }
 

@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import java.util.Calendar
 
 @RunWith(AndroidJUnit4::class)
@@ -53,6 +54,15 @@ class AlarmSchedulerTest {
 
         AlarmScheduler.delete(context, timer)
         assertTrue(notifications.allNotifications.none { it.channelId == Notifications.CHANNEL_PRE_ALERT })
+    }
+
+    @Test fun withoutExactPermissionTimerAndHeadsUpAreScheduledInexactly() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        SettingsStore.setPreAlert(Presets.RESET, 15)
+        AlarmScheduler.startPreset(context, Presets.RESET)
+        // An exact call would throw SecurityException on a phone; the shadow records it with a zero window.
+        assertEquals(2, alarmManager.scheduledAlarms.size)
+        assertTrue(alarmManager.scheduledAlarms.all { it.windowLengthMs != 0L })
     }
 
     @Test fun runningNotificationListsTheCountdownsAndGoesWhenNoneRun() {
