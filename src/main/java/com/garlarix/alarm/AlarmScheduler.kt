@@ -69,9 +69,10 @@ object AlarmScheduler {
         cancel(context, alarm.id)
         val at = alarm.nextTrigger() ?: return
         val am = manager(context)
+        val exact = canScheduleExact(context)
 
         val fire = firePending(context, alarm.id, ACTION_FIRE, alarm.id)
-        if (canScheduleExact(context)) {
+        if (exact) {
             am.setAlarmClock(AlarmManager.AlarmClockInfo(at, showPending(context)), fire)
         } else {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, fire)
@@ -82,7 +83,7 @@ object AlarmScheduler {
         val preAt = at - alarm.preAlertMinutes * 60_000L
         if (alarm.preAlertMinutes > 0 && preAt > System.currentTimeMillis()) {
             val pre = firePending(context, alarm.id, ACTION_PRE_ALERT, PRE_ALERT_OFFSET + alarm.id)
-            if (canScheduleExact(context)) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre)
+            if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre)
             else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, preAt, pre)
         }
     }
