@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val id = intent.getIntExtra("alarm_id", -1)
+        val id = intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_ID, -1)
         // A missing extra reads as -1 and is ignored.
         if (id < 0) return
         // The stores are initialised here because the receiver may be the first code to run in the
@@ -17,14 +17,14 @@ class AlarmReceiver : BroadcastReceiver() {
         SettingsStore.init(context)
         val alarm = AlarmStore.get(id) ?: return
         when (intent.action) {
-            "com.garlarix.alarm.FIRE" ->
+            AlarmScheduler.ACTION_FIRE ->
                 ContextCompat.startForegroundService(
                     context,
                     Intent(context, RingService::class.java)
-                        .setAction("com.garlarix.alarm.RING_START")
-                        .putExtra("alarm_id", id),
+                        .setAction(RingService.ACTION_START)
+                        .putExtra(AlarmScheduler.EXTRA_ALARM_ID, id),
                 )
-            "com.garlarix.alarm.PRE_ALERT" -> Notifications.showPreAlert(context, alarm)
+            AlarmScheduler.ACTION_PRE_ALERT -> Notifications.showPreAlert(context, alarm)
             else -> return
         }
     }
