@@ -41,6 +41,8 @@ import com.garlarix.alarm.ui.theme.AlarmTheme
 import com.garlarix.alarm.ui.theme.paper
 import com.garlarix.alarm.ui.theme.ringAccent
 import com.garlarix.alarm.ui.theme.ringInk
+import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlin.random.Random
 
@@ -89,7 +91,7 @@ fun RingScreen(alarm: Alarm, onSnooze: () -> Unit, onDismiss: () -> Unit, onGone
     }
 
     // A blank explanation becomes null, so neither its text nor its spacer is drawn.
-    val explain = com.garlarix.alarm.Presets.explanationFor(alarm).takeIf { it.isNotBlank() }
+    val explain = Presets.explanationFor(alarm).takeIf { it.isNotBlank() }
 
     Box(
         Modifier.fillMaxSize().background(paper).padding(24.dp),
@@ -234,8 +236,8 @@ private fun ConfirmNumberDismiss(onDismiss: () -> Unit) {
 }
 
 private fun wallClock(millis: Long): String {
-    val c = java.util.Calendar.getInstance().apply { timeInMillis = millis }
+    val c = Calendar.getInstance().apply { timeInMillis = millis }
     // Locale.US keeps ASCII digits, and HOUR_OF_DAY gives 24-hour time in the default time zone;
     // for example, 7:05 pm shows as "19:05".
-    return String.format(java.util.Locale.US, "%02d:%02d", c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE))
+    return String.format(Locale.US, "%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
 }

@@ -2,6 +2,7 @@ package com.garlarix.alarm.net
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.garlarix.alarm.BuildConfig
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
@@ -32,8 +33,8 @@ import org.json.JSONObject
  */
 object DriverApi {
 
-    private val BASE = com.garlarix.alarm.BuildConfig.DRIVER_URL
-    private val LOGIN = com.garlarix.alarm.BuildConfig.LOGIN_URL
+    private val BASE = BuildConfig.DRIVER_URL
+    private val LOGIN = BuildConfig.LOGIN_URL
 
     /** Description of the last failure, phrased so it can be shown to the driver. */
     @Volatile
@@ -92,7 +93,7 @@ object DriverApi {
             runCatching {
                 val arr = JSONArray(raw)
                 for (i in 0 until arr.length()) {
-                    val c = okhttp3.Cookie.parse(url, arr.getString(i)) ?: continue
+                    val c = Cookie.parse(url, arr.getString(i)) ?: continue
                     if (c.expiresAt > now) loaded.add(c)
                 }
             }
