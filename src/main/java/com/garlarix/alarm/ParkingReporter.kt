@@ -91,9 +91,8 @@ object ParkingReporter {
         if (alarm.dwellLat == 0.0 && alarm.dwellLon == 0.0) return  // no dwell position recorded
         if (!DriverApi.isSignedIn()) return
         if (probeId.isEmpty()) return
-        val id = probeId
         runCatching {
-            DriverApi.postParking(id, coarse(alarm.dwellLat), coarse(alarm.dwellLon), preset.id)
+            DriverApi.postParking(probeId, coarse(alarm.dwellLat), coarse(alarm.dwellLon), preset.id)
         }
     }
 }
