@@ -145,7 +145,7 @@ private fun NewAlarmCard(
     // only adds a day when it is absent, so no day is stored twice.
     val days = remember { mutableSetOf<Int>().toMutableStateList() }
     // Fixed to Locale.US so the time always renders with ASCII digits, whatever the device locale.
-    val f = Locale.US
+    val locale = Locale.US
 
     SectionCard("New alarm") {
         Row(
@@ -154,16 +154,16 @@ private fun NewAlarmCard(
             horizontalArrangement = Arrangement.Center,
         ) {
             Text(
-                "%02d:%02d".format(f, hour, minute),
+                "%02d:%02d".format(locale, hour, minute),
                 style = MaterialTheme.typography.displaySmall,
                 fontWeight = FontWeight.Bold,
                 color = panelInk,
             )
         }
         Spacer(Modifier.height(8.dp))
-        StepperRow("Hour", "%02d".format(f, hour),
+        StepperRow("Hour", "%02d".format(locale, hour),
             onMinus = { hour = (hour + 23) % 24 }, onPlus = { hour = (hour + 1) % 24 })
-        StepperRow("Minute", "%02d".format(f, minute), hint = "Steps of five",
+        StepperRow("Minute", "%02d".format(locale, minute), hint = "Steps of five",
             onMinus = { minute = (minute + 55) % 60 }, onPlus = { minute = (minute + 5) % 60 })
 
         Spacer(Modifier.height(8.dp))
