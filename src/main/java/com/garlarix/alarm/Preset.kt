@@ -3,7 +3,7 @@ package com.garlarix.alarm
 /**
  * An entry in the fixed catalog of duty limits.
  *
- * [defaultDelta] (the seed pre-alert delta) and [defaultPreAlert] (the fallback pre-alert) are
+ * [defaultDelta] (the default offset) and [defaultPreAlert] (the default heads-up) are
  * catalog values. [headline] decides the catalog's two-group split.
  */
 data class Preset(
@@ -12,9 +12,9 @@ data class Preset(
     val minutes: Int,
     val short: String,
     val explain: String,
-    /** Seed pre-alert delta (minutes). */
+    /** Default offset (minutes) past the preset's mark. */
     val defaultDelta: Int,
-    /** Fallback pre-alert threshold. */
+    /** Default heads-up (minutes) before the timer fires. */
     val defaultPreAlert: Int,
     /** Shown in the headline group of the catalog. */
     val headline: Boolean = false,
